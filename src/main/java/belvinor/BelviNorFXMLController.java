@@ -418,7 +418,12 @@ public class BelviNorFXMLController implements Initializable {
     private void printWebPageNodeScaleX(Node node) {
         writeToAppLog("printWebPageNodeScaleX - printerName: " + strPrinterName);
 
+        // With no chosen or no installed printer, tell the user instead of printing
         Printer printer = findPrinter(strPrinterName);
+        if (printer == null) {
+            noPrinterAlert(strPrinterName);
+            return;
+        }
 
         PageLayout defaultPageLayout = printer.getDefaultPageLayout();
 
