@@ -153,10 +153,6 @@ public class BelviNorFXMLController implements Initializable {
         // create my context menu with options (reload, setting)
         createContextMenu(webView);
 
-        // Load the strHomeUrl web page
-        webEngine.load(strHomeUrl);
-        writeToAppLog("webEngine.load(strHomeUrl)");
-
         webEngine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
             @Override
             public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldState, Worker.State newState) {
@@ -256,6 +252,10 @@ public class BelviNorFXMLController implements Initializable {
                 }
             }
         });
+
+        // Load the strHomeUrl web page
+        webEngine.load(strHomeUrl);
+        writeToAppLog("webEngine.load(strHomeUrl)");
 
     }
 

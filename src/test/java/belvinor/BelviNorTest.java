@@ -103,6 +103,7 @@ class BelviNorTest {
         String loaded = "strLocation URL: " + home + "/ , SUCCEEDED";
         waitFor("the home page in Application.log", () -> log().contains(loaded));
         assertTrue(appLog.length() < 1000000, "the old log over 1,000,000 bytes was deleted");
+        assertTrue(log().contains("strLocation URL: " + home + "/ , SCHEDULED"), "every load state is logged");
         assertEquals(700, fx(stage::getWidth));
         assertEquals(500, fx(stage::getHeight));
         assertEquals(50, fx(stage::getX));
