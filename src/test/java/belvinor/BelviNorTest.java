@@ -90,10 +90,7 @@ class BelviNorTest {
                 Thread.sleep(100);
             }
         }
-        waitFor("the BelviNor window", () -> Window.getWindows().stream()
-                .anyMatch(w -> w instanceof Stage && "BelviNor".equals(((Stage) w).getTitle())));
-        stage = fx(() -> (Stage) Window.getWindows().stream()
-                .filter(w -> "BelviNor".equals(((Stage) w).getTitle())).findFirst().get());
+        stage = waitForStage("BelviNor");
         webView = fx(() -> (WebView) stage.getScene().lookup("#webView"));
     }
 
@@ -203,7 +200,7 @@ class BelviNorTest {
 
         load("/kiosk/receipt/");
         press(dialog("Printer not found"), "Settings...");
-        Stage settings = settingsStage();
+        Stage settings = waitForStage("SettingPref");
         fx(() -> { ((Button) settings.getScene().lookup("#btnBack")).fire(); return null; });
     }
 
@@ -244,12 +241,12 @@ class BelviNorTest {
 
     private static Stage openSettings() throws Exception {
         Platform.runLater(() -> webView.fireEvent(controlKey(KeyCode.S)));
-        return settingsStage();
+        return waitForStage("SettingPref");
     }
 
-    private static Stage settingsStage() throws Exception {
-        waitFor("the Settings window", () -> findStage("SettingPref") != null);
-        return fx(() -> findStage("SettingPref"));
+    private static Stage waitForStage(String title) throws Exception {
+        waitFor("the " + title + " window", () -> findStage(title) != null);
+        return fx(() -> findStage(title));
     }
 
     private static Stage findStage(String title) {
