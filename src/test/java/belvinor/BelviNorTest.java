@@ -111,11 +111,12 @@ class BelviNorTest {
     @Test
     @Order(2)
     void closeSavesBoundsAndCancelKeepsRunning() throws Exception {
-        fx(() -> { stage.setWidth(720); stage.setX(40); return null; });
+        prefs.remove("pref_window_width");
+        prefs.remove("pref_window_orgx");
         Platform.runLater(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
         press(dialog("Confirm Exit"), "Cancel");
-        assertEquals(720, prefs.getDouble("pref_window_width", 0));
-        assertEquals(40, prefs.getDouble("pref_window_orgx", 0));
+        assertEquals(fx(stage::getWidth), prefs.getDouble("pref_window_width", 0));
+        assertEquals(fx(stage::getX), prefs.getDouble("pref_window_orgx", 0));
 
         Platform.runLater(() -> webView.fireEvent(controlKey(KeyCode.Q)));
         press(dialog("Confirm Exit"), "Cancel");
@@ -231,10 +232,10 @@ class BelviNorTest {
     }
 
     // Sets the preferences, then opens Settings and closes it with Back, so the browser reads them
-    // again and loads the home URL.
+    // again and loads the home URL. They are set on the FX thread, after the program has read them
+    // on leaving a Settings window that an earlier step closed.
     private static void useSettings(String homeUrl, String printerName) throws Exception {
-        prefs.put("pref_home_url", homeUrl);
-        prefs.put("pref_printer_name", printerName);
+        fx(() -> { prefs.put("pref_home_url", homeUrl); prefs.put("pref_printer_name", printerName); return null; });
         Stage settings = openSettings();
         fx(() -> { ((Button) settings.getScene().lookup("#btnBack")).fire(); return null; });
     }
