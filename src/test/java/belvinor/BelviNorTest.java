@@ -55,9 +55,6 @@ class BelviNorTest {
 
     @BeforeAll
     static void startProgram() throws Exception {
-        if (stage != null) {
-            return;
-        }
         // Every page answers with its own address
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
