@@ -313,9 +313,9 @@ public class BelviNorFXMLController implements Initializable {
             stage.showAndWait();
 
         } catch (IOException e) {
-            // A failure to load the settings layout is discarded, and the home page is still
+            // A failure to load the settings layout is logged, and the home page is still
             // reloaded.
-            e.toString();
+            writeToAppLog("openSettingPage - " + e.toString());
         }
         // Load and set the parameters after closing the SettingPref menu
         strHomeUrl = prefs.get(PREF_HOME_URL, "http://localhost:9090");
@@ -383,8 +383,12 @@ public class BelviNorFXMLController implements Initializable {
     }
 
     private void printWebPage(double margin) {
-        // If the printer is missing, printer is null and the next line throws.
+        // With no chosen or no installed printer, tell the user instead of printing
         Printer printer = findPrinter(strPrinterName);
+        if (printer == null) {
+            noPrinterAlert(strPrinterName);
+            return;
+        }
 
         PageLayout defaultPageLayout = printer.getDefaultPageLayout();
 
@@ -453,30 +457,29 @@ public class BelviNorFXMLController implements Initializable {
         double newHeight = node.getBoundsInParent().getHeight();
         writeToAppLog("New Node's dimensions: " + newWidth + " width " + newHeight + " height");
 
-        // setPrinter is called before the null check below.
+        // createPrinterJob returns null when CUPS has no default printer
         PrinterJob job = PrinterJob.createPrinterJob();
-        job.setPrinter(printer);
 
         // Printing
         if (job != null) {
+            job.setPrinter(printer);
             boolean success = job.printPage(pageLayout, node);
-            // The inverse scale and the stage size are restored only when printPage succeeds.
-            // After a failed print the node stays scaled and the stage keeps its receipt size.
             if (success) {
                 job.endJob();
-                // This adds the inverse as a second Scale, so the two multiply back to 1. The
-                // transforms list keeps growing, with two entries for each successful print.
-                double scale1 = nWidth / pWidth;
-                node.getTransforms().add(new Scale(scale1, scale1));
-
-                // restore the stage size saved before the receipt was loaded
-                Stage stage = (Stage) webView.getScene().getWindow();
-                stage.setWidth(oldStageWidth);
-                stage.setHeight(oldStageHeight);
-
-                writeToAppLog("after print reset w x h = " + stage.getWidth() + " x " + stage.getHeight());
             }
         }
+        // The inverse scale and the stage size are restored whether or not the page printed.
+        // This adds the inverse as a second Scale, so the two multiply back to 1. The
+        // transforms list keeps growing, with two entries for each print.
+        double scale1 = nWidth / pWidth;
+        node.getTransforms().add(new Scale(scale1, scale1));
+
+        // restore the stage size saved before the receipt was loaded
+        Stage stage = (Stage) webView.getScene().getWindow();
+        stage.setWidth(oldStageWidth);
+        stage.setHeight(oldStageHeight);
+
+        writeToAppLog("after print reset w x h = " + stage.getWidth() + " x " + stage.getHeight());
 
         // After a receipt prints, the browser moves on. A receipt URL goes to its checkout
         // counterpart, and any other page goes to the home host's checkoutcomplete page.

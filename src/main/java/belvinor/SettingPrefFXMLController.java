@@ -153,9 +153,10 @@ public class SettingPrefFXMLController implements Initializable {
     public void handleBtnSave(ActionEvent event){
              
          prefs.put(PREF_HOME_URL, txtUrlAddress.getText());
-         // This does not check for null the way handleBtnGo does. Preferences.put throws
-         // NullPointerException when no printer is selected, and the window then stays open.
-         prefs.put(PREF_PRINTER_NAME, cbSelectedPrinter.getValue());
+         // With no printer selected, the saved printer name is kept; Preferences.put throws on null.
+         if (cbSelectedPrinter.getValue() != null) {
+             prefs.put(PREF_PRINTER_NAME, cbSelectedPrinter.getValue());
+         }
          // This saves the field strPrinterModelPrefix, which only changes when Enter is pressed in
          // the prefix field. handleBtnGo saves the field's current text instead.
          prefs.put(PREF_PRINTER_MODEL_PREFIX, strPrinterModelPrefix);

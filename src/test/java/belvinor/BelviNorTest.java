@@ -142,6 +142,16 @@ class BelviNorTest {
     @Order(4)
     void settingsRules() throws Exception {
         prefs.put("pref_printer_name", "Missing");
+        Stage saved = openSettings();
+        fx(() -> {
+            ((TextField) saved.getScene().lookup("#txtUrlAddress")).setText(home + "/saved");
+            ((Button) saved.getScene().lookup("#btnSave")).fire();
+            return null;
+        });
+        assertFalse(fx(saved::isShowing), "Save with no printer picked saves the rest and closes");
+        assertEquals(home + "/saved", prefs.get("pref_home_url", ""));
+        assertEquals("Missing", prefs.get("pref_printer_name", ""));
+
         Stage settings = openSettings();
         Label alert = fx(() -> (Label) settings.getScene().lookup("#lbPrinterAlert"));
         fx(() -> { ((Button) settings.getScene().lookup("#btnGo")).fire(); return null; });
