@@ -422,9 +422,13 @@ public class BelviNorFXMLController implements Initializable {
     private void printWebPageNodeScaleX(Node node) {
         writeToAppLog("printWebPageNodeScaleX - printerName: " + strPrinterName);
 
-        // With no chosen or no installed printer, tell the user instead of printing
+        // With no chosen or no installed printer, restore the stage size and tell the user instead
+        // of printing
         Printer printer = findPrinter(strPrinterName);
         if (printer == null) {
+            Stage stage = (Stage) webView.getScene().getWindow();
+            stage.setWidth(oldStageWidth);
+            stage.setHeight(oldStageHeight);
             noPrinterAlert(strPrinterName);
             return;
         }

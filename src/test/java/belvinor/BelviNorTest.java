@@ -201,10 +201,14 @@ class BelviNorTest {
     @Order(7)
     void receiptWithoutPrinterShowsPrinterNotFound() throws Exception {
         useSettings(home, "Missing");
+        double width = fx(stage::getWidth);
+        double height = fx(stage::getHeight);
         load("/kiosk/receipt/");
         DialogPane alert = dialog("Printer not found");
         press(alert, "OK");
         waitFor("the alert to close", () -> alert.getScene() == null || !alert.getScene().getWindow().isShowing());
+        assertEquals(width, fx(stage::getWidth), "the window left the receipt size");
+        assertEquals(height, fx(stage::getHeight));
 
         load("/kiosk/receipt/");
         press(dialog("Printer not found"), "Settings...");
@@ -221,6 +225,14 @@ class BelviNorTest {
         }
         String closedHome = "http://127.0.0.1:" + closedPort;
         useSettings(closedHome, "PDF");
+        // WebKit now and then reports a refused connection as SUCCEEDED: load it again until it fails
+        waitFor("the load to fail", () -> {
+            if (webView.getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED
+                    && (closedHome + "/").equals(webView.getEngine().getLocation())) {
+                webView.getEngine().reload();
+            }
+            return webView.getEngine().getLoadWorker().getState() == Worker.State.FAILED;
+        });
         DialogPane alert = dialog("Error Loading Web Page");
         assertTrue(fx(alert::getContentText).contains(closedHome));
         press(alert, "OK");
