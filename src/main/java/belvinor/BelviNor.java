@@ -105,7 +105,6 @@ private void appQuitAlert(){
         alert.setHeaderText("Confirm Exit");
 
         Optional<ButtonType> result = alert.showAndWait();
-        ButtonType btn = result.get();
         // The chosen button is matched by its label text, so these strings must stay in step with
         // the ButtonType labels above.
         if (result.isPresent() && result.get().getText().equalsIgnoreCase("Exit")){

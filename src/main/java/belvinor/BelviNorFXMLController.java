@@ -269,10 +269,8 @@ public class BelviNorFXMLController implements Initializable {
         alert.setHeaderText("Error Loading Web Page:\n\n");
 
         Optional<ButtonType> result = alert.showAndWait();
-        ButtonType btn = result.get();
-        // result.get() above already throws when no button was chosen, so these isPresent checks
-        // never see an empty result. The buttons are told apart by their label text, so renaming a
-        // button needs a matching change here.
+        // The buttons are told apart by their label text, so renaming a button needs a matching
+        // change here.
         if (result.isPresent() && result.get().getText().equalsIgnoreCase("Settings...")) {
             openSettingPage();
         } else if (result.isPresent() && result.get().getText().equalsIgnoreCase("OK")) {
@@ -291,7 +289,6 @@ public class BelviNorFXMLController implements Initializable {
         alert.setHeaderText("Printer not found\n\n");
 
         Optional<ButtonType> result = alert.showAndWait();
-        ButtonType btn = result.get();
         if (result.isPresent() && result.get().getText().equalsIgnoreCase("Settings...")) {
             openSettingPage();
         } else if (result.isPresent() && result.get().getText().equalsIgnoreCase("OK")) {
@@ -335,7 +332,6 @@ public class BelviNorFXMLController implements Initializable {
         alert.setHeaderText("Confirm Exit");
 
         Optional<ButtonType> result = alert.showAndWait();
-        ButtonType btn = result.get();
         if (result.isPresent() && result.get().getText().equalsIgnoreCase("Exit")) {
             alert.close();
             // System.exit follows Platform.exit so the process ends even if non-daemon threads,
@@ -505,9 +501,7 @@ public class BelviNorFXMLController implements Initializable {
         Printer myPrinter = null;
         ObservableSet<Printer> printers = Printer.getAllPrinters();
         String str;
-        int i = 0;
         for (Printer printer : printers) {
-            i++;
             str = printer.getName();
             if (str.equalsIgnoreCase(strPrinterName)) {
                 myPrinter = printer;
@@ -560,7 +554,6 @@ public class BelviNorFXMLController implements Initializable {
             Map<String, List<String>> map = httpConnection.getHeaderFields();
             for (Map.Entry<String, List<String>> entries : map.entrySet()) {
                 String value = "";
-                int size = entries.getValue().size();
                 int i = 0;
                 for (String str : entries.getValue()) {
                     if (i == 0) {

@@ -306,9 +306,6 @@ public class SettingPrefFXMLController implements Initializable {
         alert.setTitle("ALERT!");
         alert.setHeaderText("Confirm Exit");
         Optional<ButtonType> result3 = alert.showAndWait();
-        // showAndWait returns an empty Optional if the dialog is dismissed without a button, for
-        // example with Escape. get() then throws before the isPresent checks below run.
-        ButtonType btn = result3.get();
         if(result3.isPresent() && result3.get().getText().equalsIgnoreCase("Exit")) {
             alert.close();
             Platform.exit();
