@@ -49,7 +49,7 @@ public class BelviNor extends Application {
         windowOrgY = prefs.getDouble(PREF_WINDOW_ORGY, 100);
         
         // Load the FXML root layout
-        Parent root =  (Parent)FXMLLoader.load(getClass().getResource("BelviNorFXML.fxml")) ;        
+        Parent root = FXMLLoader.load(getClass().getResource("BelviNorFXML.fxml"));
         // Create the scene for the root
         Scene scene = new Scene(root);
         stage.setTitle("BelviNor");

@@ -444,12 +444,10 @@ public class BelviNorFXMLController implements Initializable {
         double nHeight = node.getBoundsInParent().getHeight();
         writeToAppLog("Node's dimensions are " + nWidth + " width and " + nHeight + " height");
 
-        double scale = 0;
-
         // Only the width sets the scale, so the page fills the printable width and keeps its
         // proportions. For example, 576 / 600 gives 0.96. A node width of zero would make the
         // scale infinite.
-        scale = pWidth / nWidth;
+        double scale = pWidth / nWidth;
         writeToAppLog("scale=" + scale);
         node.getTransforms().add(new Scale(scale, scale));
 
@@ -663,9 +661,7 @@ public class BelviNorFXMLController implements Initializable {
      */
     private void saveFile(String content, File file) {
         try {
-            FileWriter fileWriter = null;
-
-            fileWriter = new FileWriter(file);
+            FileWriter fileWriter = new FileWriter(file);
             fileWriter.write(content);
             fileWriter.close();
         } catch (IOException ex) {

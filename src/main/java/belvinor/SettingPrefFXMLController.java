@@ -109,7 +109,7 @@ public class SettingPrefFXMLController implements Initializable {
             cbSelectedPrinter.setItems(list);
             // The first printer found is the fallback when no name is stored. A stored name that
             // is no longer installed leaves the combo box with no selection.
-            strPrinterName = prefs.get(PREF_PRINTER_NAME, printersList.get(0).toString());
+            strPrinterName = prefs.get(PREF_PRINTER_NAME, printersList.get(0));
 
             if (printersList.contains(strPrinterName)) {
                 cbSelectedPrinter.setValue(strPrinterName);
@@ -252,8 +252,8 @@ public class SettingPrefFXMLController implements Initializable {
         ObservableSet<Printer> printers = Printer.getAllPrinters();
         for (Printer printer: printers) {
             printer.getDefaultPageLayout();
-            writeToAppLog("PrinterName=" + printer.getName().toString());
-            str.add(printer.getName().toString());
+            writeToAppLog("PrinterName=" + printer.getName());
+            str.add(printer.getName());
         }
         
         return str;
