@@ -404,8 +404,8 @@ public class BelviNorFXMLController implements Initializable {
             } else {
                 writeToAppLog("endjob ret=false");
             }
-            PrinterJob.JobStatus str = job.getJobStatus();
-            writeToAppLog("jobStatus=" + str);
+            PrinterJob.JobStatus jobStatus = job.getJobStatus();
+            writeToAppLog("jobStatus=" + jobStatus);
         }
 
     }
@@ -469,8 +469,8 @@ public class BelviNorFXMLController implements Initializable {
         // The inverse scale and the stage size are restored whether or not the page printed.
         // This adds the inverse as a second Scale, so the two multiply back to 1. The
         // transforms list keeps growing, with two entries for each print.
-        double scale1 = nWidth / pWidth;
-        node.getTransforms().add(new Scale(scale1, scale1));
+        double inverseScale = nWidth / pWidth;
+        node.getTransforms().add(new Scale(inverseScale, inverseScale));
 
         // restore the stage size saved before the receipt was loaded
         Stage stage = (Stage) webView.getScene().getWindow();
@@ -634,8 +634,8 @@ public class BelviNorFXMLController implements Initializable {
 
         // A new formatter is created per call because SimpleDateFormat is not thread-safe. Z adds
         // the UTC offset, such as +0100.
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US);
-        String dateTime = s.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US);
+        String dateTime = dateFormat.format(new Date());
 
         String workingDir = System.getProperty("user.dir");
         File file = new File(workingDir,"Application.log");

@@ -248,15 +248,15 @@ public class SettingPrefFXMLController implements Initializable {
     ** Find all printers; strModelPrefix is currently not used for filtering
     */
     private ArrayList<String> findAllPrinters (String strModelPrefix) {
-        ArrayList<String> str = new ArrayList<>();
+        ArrayList<String> printerNames = new ArrayList<>();
         ObservableSet<Printer> printers = Printer.getAllPrinters();
         for (Printer printer: printers) {
             printer.getDefaultPageLayout();
             writeToAppLog("PrinterName=" + printer.getName());
-            str.add(printer.getName());
+            printerNames.add(printer.getName());
         }
         
-        return str;
+        return printerNames;
     }
     
     private Printer findPrinter (String strPrinterName) {
@@ -305,14 +305,14 @@ public class SettingPrefFXMLController implements Initializable {
     
         alert.setTitle("ALERT!");
         alert.setHeaderText("Confirm Exit");
-        Optional<ButtonType> result3 = alert.showAndWait();
-        if(result3.isPresent() && result3.get().getText().equalsIgnoreCase("Exit")) {
+        Optional<ButtonType> result = alert.showAndWait();
+        if(result.isPresent() && result.get().getText().equalsIgnoreCase("Exit")) {
             alert.close();
             Platform.exit();
             // System.exit(0) runs after Platform.exit() so the JVM stops even if non-daemon
             // threads are still running.
             System.exit(0);
-        } else if ((result3.isPresent() && result3.get().getText().equalsIgnoreCase("Cancel"))){
+        } else if ((result.isPresent() && result.get().getText().equalsIgnoreCase("Cancel"))){
         // if cancel clicked, close alert
                 alert.close();
         }
@@ -322,8 +322,8 @@ public class SettingPrefFXMLController implements Initializable {
 
          // Timestamp example: 2024-01-31 14:05:09.123+0100. Locale.US keeps the digits and sign in
          // ASCII on any system locale.
-         SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US);
-        String dateTime = s.format(new Date());
+         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US);
+        String dateTime = dateFormat.format(new Date());
          
         String workingDir = System.getProperty("user.dir");
         // The log sits in the process working directory, so its location depends on where the app
